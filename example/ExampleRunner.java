@@ -1,0 +1,38 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * Runs one registered operation on a data file, as the host would:
+ * data.json entity opKey pk,pk,... [key=value ...]. Prints the result's messages, then the store as JSON.
+ */
+public class ExampleRunner {
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 4) {
+			System.err.println("usage: data.json entity opKey pk,pk,... [key=value ...]");
+			System.exit(2);
+		}
+		DataStore.load(args[0]);
+		List<Object> pks = new ArrayList<>();
+		for (String pk : args[3].split(",")) {
+			pks.add(Long.valueOf(pk.trim()));
+		}
+		OperateOption option = OperateOption.create();
+		for (int i = 4; i < args.length; i++) {
+			int eq = args[i].indexOf('=');
+			option.setVariableValue(args[i].substring(0, eq), args[i].substring(eq + 1));
+		}
+		OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], pks.toArray(), option);
+		System.out.println("success: " + result.isSuccess() + ", succeeded pks: " + result.getSuccessPkIds());
+		for (OperateErrorInfo error : result.getAllErrorInfo()) {
+			System.out.println("error [" + error.getPkValue() + "]: " + error.getMessage());
+		}
+		System.out.println(DataStore.toJson());
+	}
+}

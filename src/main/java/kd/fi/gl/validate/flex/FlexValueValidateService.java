@@ -1,0 +1,4 @@
+package kd.fi.gl.validate.flex;
+
+public class FlexValueValidateService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.voucher.validate;
+
+public class VoucherContext {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's log.
+package kd.bos.logging;
+
+public interface Log {
+
+	void info(String message);
+
+	void info(String format, Object... args);
+
+	void error(String message, Throwable t);
+}

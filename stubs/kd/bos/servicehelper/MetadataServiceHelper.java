@@ -1,0 +1,12 @@
+// Stand-in for the platform's metadata service.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+	public static MainEntityType getDataEntityType(String entityName) {
+		return new BasedataEntityType(entityName);
+	}
+}
