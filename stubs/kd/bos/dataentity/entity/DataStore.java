@@ -337,13 +337,15 @@ public final class DataStore {
 	private static Map<String, String> loadMetadata() {
 		Map<String, String> meta = new HashMap<>();
 		try {
-			Enumeration<URL> urls = DataStore.class.getClassLoader().getResources("metadata/entities.properties");
-			while (urls.hasMoreElements()) {
-				Properties props = new Properties();
-				try (InputStream in = urls.nextElement().openStream()) {
-					props.load(in);
+			for (String name : new String[] {"metadata/entities.properties", "metadata/platform-entities.properties"}) {
+				Enumeration<URL> urls = DataStore.class.getClassLoader().getResources(name);
+				while (urls.hasMoreElements()) {
+					Properties props = new Properties();
+					try (InputStream in = urls.nextElement().openStream()) {
+						props.load(in);
+					}
+					props.stringPropertyNames().forEach(k -> meta.put(k, props.getProperty(k).trim()));
 				}
-				props.stringPropertyNames().forEach(k -> meta.put(k, props.getProperty(k).trim()));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

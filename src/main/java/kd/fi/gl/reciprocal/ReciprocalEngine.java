@@ -170,7 +170,7 @@ public class ReciprocalEngine implements Callable<Boolean> {
 		filters.add(new QFilter("id", "in", voucherIds));
 		Set<Long> matched = new HashSet<>();
 		try (DataSet ds = QueryServiceHelper.queryDataSet(ReciprocalEngine.class.getName(), "gl_voucher", "id", filters.toArray(new QFilter[0]), null)) {
-			for (Row row : (Iterable<Row>) ds) {
+			for (Row row : ds) {
 				matched.add(row.getLong("id"));
 			}
 		}

@@ -44,7 +44,7 @@ public final class ReciprocalInitUtils {
 	/** After an earlier end-init of the group, refreshes the records its init rows link to. */
 	public static void handleRecordUpdateByInit(AccountBookInfo book, DynamicObject account, DynamicObject reciprocalInitState,
 			DynamicObject period) {
-		if (false) {
+		if (reciprocalInitState != null) {
 			IAccountReciVersionService versionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
 			toRecords(period.getLong("id"), new QFilter("org", "=", book.getOrgId()), new QFilter("booktype", "=", book.getBookTypeId()),
 					new QFilter("account", "in", versionService.queryCurrOrgAccCheckIdsById(book.getOrgId(), account.getLong("id"))),
