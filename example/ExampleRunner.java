@@ -9,16 +9,19 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Runs one registered operation on a data file, as the host would:
- * data.json entity opKey pk,pk,... [key=value ...]. Prints the result's messages, then the store as JSON.
+ * data.json[,more.json] entity opKey pk,pk,... [key=value ...]. Later data files add rows to the earlier ones. Prints
+ * the result's messages, then the store as JSON.
  */
 public class ExampleRunner {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("usage: data.json entity opKey pk,pk,... [key=value ...]");
+			System.err.println("usage: data.json[,more.json] entity opKey pk,pk,... [key=value ...]");
 			System.exit(2);
 		}
-		DataStore.load(args[0]);
+		for (String file : args[0].split(",")) {
+			DataStore.load(file);
+		}
 		List<Object> pks = new ArrayList<>();
 		for (String pk : args[3].split(",")) {
 			pks.add(Long.valueOf(pk.trim()));

@@ -69,7 +69,8 @@ public class QFilter implements Serializable {
 				Pattern p = Pattern.compile(Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
 				return values.stream().anyMatch(v -> v != null && p.matcher(v.toString()).matches());
 			default:
-				return values.stream().anyMatch(v -> v != null && compare(DataStore.compare(v, value)));
+				return values.stream().anyMatch(v -> v != null ? compare(DataStore.compare(v, value))
+						: value instanceof Number && compare(DataStore.compare(0L, value)));
 		}
 	}
 

@@ -82,7 +82,7 @@ public class ReciprocalEndInitValidator extends AbstractValidator {
             account = accountIdDynMap.get(account.getLong("id"));
 
             DynamicObject pagePeriod = (DynamicObject) dataEntity.getValue("period");
-            Long periodId = pagePeriod.getLong("id");
+            Long periodId = pagePeriod == null ? 0L : pagePeriod.getLong("id");
             // Account master ids are grouped by the row's period so that the carry-over check runs
             // once per period, not once per row.
             periodAcctMIdsMap.computeIfAbsent(periodId, k -> new HashSet<>()).add(account.getLong("masterid"));
@@ -125,7 +125,7 @@ public class ReciprocalEndInitValidator extends AbstractValidator {
             DynamicObject account = accountIdDynMap.get(pageAccount.getLong("id"));
             Long accountMId = account.getLong("masterid");
             DynamicObject pagePeriod = (DynamicObject) rowEntity.getValue("period");
-            Long periodId = pagePeriod.getLong("id");
+            Long periodId = pagePeriod == null ? 0L : pagePeriod.getLong("id");
             String number = account.getString("number");
             String fullName = account.getString("fullname");
             String accountShow = number + fullName;

@@ -68,7 +68,11 @@ public final class BalanceCarryOverUtils {
 	 * before the period's end, and no carry-over voucher on them in that period.
 	 */
 	public static List<Long> needBalanceCarryOverForAccheck(BalanceCarryOverParam param, Set<Long> accountMasterIds) {
-		Date periodEnd = PeriodUtil.getPeriod(param.getPeriod(), "enddate").getDate("enddate");
+		DynamicObject period = PeriodUtil.getPeriod(param.getPeriod(), "enddate");
+		if (period == null) {
+			return new ArrayList<>();
+		}
+		Date periodEnd = period.getDate("enddate");
 		QFilter filter = new QFilter("masterid", "in", accountMasterIds).and(new QFilter("accounttable", "=", param.getAccountTable()));
 		Map<Long, List<DynamicObject>> versionsByMaster = Arrays.stream(BusinessDataServiceHelper.load("bd_accountview", "masterid,startdate,checkitementry", filter.toArray()))
 				.sorted(Comparator.comparing(v -> v.getDate("startdate")))
