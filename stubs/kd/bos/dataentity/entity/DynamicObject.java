@@ -59,7 +59,7 @@ public class DynamicObject {
 			if (value instanceof DynamicObject && base == null) {
 				refs.put(prop, (DynamicObject) value);
 			}
-			values.put(prop, id == 0 ? null : id);
+			values.put(prop, id);
 		} else {
 			values.put(prop, value);
 		}

@@ -80,11 +80,11 @@ class ReciprocalEndInitTest {
 	void validatorRefusesRowsOnlyWhenTheBookHasEndedGlInit() throws Exception {
 		DataStore.loadJson("{\"gl_balance\": [{\"id\": 603, \"org\": 100, \"booktype\": 10, \"period\": 202603, \"account\": 2202,"
 				+ " \"currency\": 1, \"assgrp\": 9001, \"beginfor\": -400, \"beginlocal\": -400}]}");
-		OperationResult refused = endInit("100", 2L, 5L, 6L, 7L);
+		OperationResult refused = endInit("100", 2L, 5L, 6L, 7L, 9L);
 		String messages = String.join("\n", Fixture.messages(refused));
-		assertEquals(4, Fixture.messages(refused).size(), messages);
+		assertEquals(5, Fixture.messages(refused).size(), messages);
 		for (String expected : new String[] { "科目2202的往来初始化数据与科目余额不一致", "初始化期间不是账簿当前期间", "科目1230已做过版本化",
-				"1240科目的当期余额结转清单凭证：JZ-001，未过账" }) {
+				"1240科目的当期余额结转清单凭证：JZ-001，未过账", "没有设置初始化期间" }) {
 			assertTrue(messages.contains(expected), messages);
 		}
 		assertEquals(0, count("gl_reci_init_state"));
