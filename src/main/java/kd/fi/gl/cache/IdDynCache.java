@@ -45,5 +45,6 @@ public class IdDynCache {
 				new QFilter("id", "in", missing).toArray())) {
 			rows.put(row.getLong("id"), row);
 		}
+		missing.forEach(id -> rows.putIfAbsent(id, null));
 	}
 }

@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.gl.business.service.reciprocal.UnAcccurrentUpdateUtil;
 import kd.fi.gl.enums.WriteOffMode;
 
 import org.apache.commons.lang3.StringUtils;
@@ -210,8 +211,8 @@ public class ReciprocalEngine implements Callable<Boolean> {
 						&& (!equalOnly || x.negate().compareTo(y) == 0)) {
 					reduce(a, b, FOR);
 					reduce(a, b, LOCAL);
-					status(a);
-					status(b);
+					a.set("status", UnAcccurrentUpdateUtil.getStatus(a));
+					b.set("status", UnAcccurrentUpdateUtil.getStatus(b));
 				}
 			}
 		}
@@ -227,10 +228,6 @@ public class ReciprocalEngine implements Callable<Boolean> {
 		BigDecimal amount = x.abs().min(y.abs());
 		a.set(field, x.signum() < 0 ? x.add(amount) : x.subtract(amount));
 		b.set(field, y.signum() < 0 ? y.add(amount) : y.subtract(amount));
-	}
-
-	private static void status(DynamicObject r) {
-		r.set("status", r.getBigDecimal(FOR).signum() == 0 && r.getBigDecimal(LOCAL).signum() == 0 ? "2" : "1");
 	}
 
 	private static boolean present(Collection<?> c) {

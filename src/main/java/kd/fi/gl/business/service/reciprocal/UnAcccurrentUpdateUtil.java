@@ -31,20 +31,24 @@ public final class UnAcccurrentUpdateUtil {
 		}, TaskType.GL_RECIPROCAL_WRITE_OFF);
 	}
 
-	// "0" nothing written off, "1" partly, "2" fully; only records whose status changes are saved.
+	/** The record's status from its open amounts: "0" nothing written off, "1" partly, "2" fully. */
+	public static String getStatus(DynamicObject record) {
+		BigDecimal openFor = record.getBigDecimal("unverifyamountfor");
+		BigDecimal openLocal = record.getBigDecimal("unverifyamountlocal");
+		if (openFor.signum() == 0 && openLocal.signum() == 0) {
+			return "2";
+		}
+		return openFor.compareTo(record.getBigDecimal("amountfor")) == 0
+				&& openLocal.compareTo(record.getBigDecimal("amountlocal")) == 0 ? "0" : "1";
+	}
+
+	// Only records whose status changes are saved.
 	private static void reCalUnAcccurrent(Long orgId, Long bookTypeId, Long accountMasterId) {
 		List<DynamicObject> changed = new ArrayList<>();
 		for (DynamicObject record : BusinessDataServiceHelper.load("gl_acccurrent",
 				"id,amountfor,amountlocal,unverifyamountfor,unverifyamountlocal,status", new QFilter[] {
 						new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId), new QFilter("account", "=", accountMasterId) })) {
-			BigDecimal openFor = record.getBigDecimal("unverifyamountfor");
-			BigDecimal openLocal = record.getBigDecimal("unverifyamountlocal");
-			String status = "1";
-			if (openFor.signum() == 0 && openLocal.signum() == 0) {
-				status = "2";
-			} else if (openFor.compareTo(record.getBigDecimal("amountfor")) == 0 && openLocal.compareTo(record.getBigDecimal("amountlocal")) == 0) {
-				status = "0";
-			}
+			String status = getStatus(record);
 			if (!status.equals(record.getString("status"))) {
 				record.set("status", status);
 				changed.add(record);
