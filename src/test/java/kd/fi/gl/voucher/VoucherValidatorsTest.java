@@ -91,6 +91,11 @@ class VoucherValidatorsTest {
 	}
 
 	@Test
+	void anticancelKeepsEachPeriodsEndInitState() {
+		assertEquals("", errors(Fixture.run("gl_voucher", "anticancel", new Object[] { 8L, 9L })));
+	}
+
+	@Test
 	void antipostRefusals() {
 		assertEquals("1:凭证已冲销，无法反过账。\n2:" + CLOSED + "\n4:无法操作已禁用账簿的凭证。\n5:已经归档的凭证不允许反过账。\n"
 				+ "6:请先反结束组织：O100，账簿：主账簿，科目：1122的往来余额初始化，再反过账凭证。",

@@ -49,8 +49,8 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
         AccountBookInfo bookInfo = null;
         Long lastOrgId = null;
         Long lastBookTypeId = null;
-        //<账簿,已结束初始化科目ID>
-        Map<Long,Set<Long>> acctIdsByBook = new HashMap<>();
+        //<账簿ID + "_" + 科目ID,已结束初始化科目ID>
+        Map<String,Set<Long>> acctIdsByBook = new HashMap<>();
         //{账簿ID + "_" + 科目ID ，  账簿对应的结束初始化期间ID }
         Map<String, Long> periodByAccount = new HashMap<>();
         //{期间ID， 对应期间}
@@ -148,12 +148,12 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
             DynamicObject period = null;//结束初始化期间
             Long bookId = bookInfo.getId();
             Long curPeriodId = bookInfo.getCurPeriodId();
+            String bookAcctKey = bookId + "_" + account.get("id");
 
-            // The ended-initialization set and the period data are filled once per book id. They
-            // come from the org, account table and account of the first entry seen for that book,
-            // and later entries of the same book reuse them.
-            if (acctIdsByBook.containsKey(bookId)) {
-                hadEndInitAcctIdSet = acctIdsByBook.get(bookId);
+            // The ended-initialization set and the period data are filled once per book and
+            // account, from the versions of that account.
+            if (acctIdsByBook.containsKey(bookAcctKey)) {
+                hadEndInitAcctIdSet = acctIdsByBook.get(bookAcctKey);
             } else {
                 hadEndInitAcctIdSet = new HashSet<Long>();
                 // An account table id of 0 on the entry falls back to the book's own account
@@ -199,7 +199,7 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
                 for (DynamicObject periodDobj : periodColl) {
                     periodMap.put(periodDobj.getLong("id"), periodDobj);
                 }
-                acctIdsByBook.put(bookId, hadEndInitAcctIdSet);
+                acctIdsByBook.put(bookAcctKey, hadEndInitAcctIdSet);
             }
 
             if (hadEndInitAcctIdSet.contains(account.get("id"))) {
@@ -217,9 +217,8 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
 
             Date bizDate = reciprocalInit.getDate("bizdate");
             if (bizDate != null) {
-                // The business date must be strictly before the first day of the initialization
-                // period. A business date equal to that day is rejected.
-                if (startDate != null && !startDate.after(bizDate)) {
+                // The business date must not be after the first day of the initialization period.
+                if (startDate != null && bizDate.after(startDate)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("业务日期不得晚于初始化期间的第一天。", "ReciprocalInitSaveValidator_7", "fi-gl-opplugin"));
                     continue;
                 }

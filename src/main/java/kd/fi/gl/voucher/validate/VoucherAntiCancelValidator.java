@@ -121,8 +121,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
 				}
 			}
 		}
-		// End-of-initialization period per "org-booktype-accounttable-accountmasterid". Here the
-		// key's last part is the account, not the period as in acctGroupMap.
+		// End-of-initialization period per "org-booktype-accounttable-accountmasterid-period".
 		Map<String, Long> map = new HashMap<>();
 		if(!acctGroupMap.isEmpty()) {
 			for (Map.Entry<String, Set<Long>> entry : acctGroupMap.entrySet()) {
@@ -139,7 +138,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
 						"org,booktype,accounttable,account.masterid,endinitperiod", null)) {
 					for (Row obj : initStateDataSet) {
 						String groupKey = obj.getLong("org") + "-" + obj.getLong("booktype") + "-"
-								+ obj.getLong("accounttable") + "-" + obj.getLong("account.masterid");
+								+ obj.getLong("accounttable") + "-" + obj.getLong("account.masterid") + "-" + periodId;
 						map.put(groupKey, obj.getLong("endinitperiod"));
 					}
 				}
@@ -154,7 +153,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
 					continue;
 				if (acct.getBoolean("accheck")) {
 					String key = obj.getLong("org.id") + "-" + obj.getLong("booktype.id") + "-"
-							+ acct.getLong(GLField.id_("accounttable")) + "-" + acct.getLong("masterid");
+							+ acct.getLong(GLField.id_("accounttable")) + "-" + acct.getLong("masterid") + "-" + obj.getLong("period.id");
 					if (map.containsKey(key)) {
 						long period = obj.getLong("period.id");
 						Long initPeriod = map.get(key);

@@ -66,6 +66,18 @@ class ReciprocalInitTest {
 	}
 
 	@Test
+	void saveChecksTheEndedInitOfEachAccount() {
+		OperationResult result = Fixture.run("gl_initacccurrent", "save", new Object[]{5100L, 5107L});
+		assertEquals(Collections.singletonList(5100L), result.getSuccessPkIds());
+		assertTrue(Fixture.messages(result).get(0).contains("已结束初始化"), Fixture.messages(result).toString());
+	}
+
+	@Test
+	void bizDateOnTheFirstDayOfTheInitPeriodIsAccepted() {
+		assertTrue(save(5116L).isSuccess());
+	}
+
+	@Test
 	void earlyDueDateIsAcceptedWhenTheParameterIsOn() {
 		DataStore.loadJson("{\"gl_param\":[{\"id\":1,\"key\":\"fi.gl.voucher.expiredatebeforebizdate\",\"org\":0,\"value\":\"true\"}]}");
 		assertTrue(save(5109L).isSuccess());
