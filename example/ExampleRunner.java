@@ -5,6 +5,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.thread.TaskType;
+import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -32,6 +34,8 @@ public class ExampleRunner {
 			option.setVariableValue(args[i].substring(0, eq), args[i].substring(eq + 1));
 		}
 		OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], pks.toArray(), option);
+		// The worker runs tasks in order: this one ends after what the operation queued.
+		ThreadService.submit(() -> true, TaskType.GL_RECIPROCAL_WRITE_OFF).get();
 		System.out.println("success: " + result.isSuccess() + ", succeeded pks: " + result.getSuccessPkIds());
 		for (OperateErrorInfo error : result.getAllErrorInfo()) {
 			System.out.println("error [" + error.getPkValue() + "]: " + error.getMessage());
