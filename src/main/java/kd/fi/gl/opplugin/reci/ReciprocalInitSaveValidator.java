@@ -206,10 +206,9 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("该科目已结束初始化，不可新增往来初始化数据。", "ReciprocalInitSaveValidator_6", "fi-gl-opplugin"));
                 continue;
             }
-            String key = bookId + "_" + account.get("id");
             // With no state row for this account, no period is found and the business-date check
             // below is skipped.
-            period = periodMap.get(periodByAccount.get(key));
+            period = periodMap.get(periodByAccount.get(bookAcctKey));
             Date startDate = null;
             if (period != null) {
                 startDate = period.getDate("begindate");
