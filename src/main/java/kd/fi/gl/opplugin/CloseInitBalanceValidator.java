@@ -180,7 +180,8 @@ public class CloseInitBalanceValidator extends AbstractValidator {
             DynamicObject[] accDyns = BusinessDataServiceHelper.load("bd_accountview", sel,
                 new QFilter[] {new QFilter("id", QCP.in, accIds)});
             for (DynamicObject accDyn : accDyns) {
-                accountIdNameMap.put(accDyn.getLong("id"),
+                // Keyed by master id, as the mismatch keys are.
+                accountIdNameMap.put(accDyn.getLong("masterid"),
                     String.join(" ", accDyn.getString("number"), accDyn.getString("name")));
 
                 DynamicObjectCollection assEntry = accDyn.getDynamicObjectCollection("checkitementry");
@@ -245,6 +246,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                 }
             });
         }
+        accCurrentInit.close();
 
         logger.info("余额:checkReci-获取余额初始化数据");
 
@@ -294,6 +296,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                 }
             });
         }
+        initBalDs.close();
 
         // Keys found only in the initial balance get a zero reciprocal value. The loop below then
         // visits them and flags any nonzero balance.

@@ -193,6 +193,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		for (Row row : (Iterable<Row>) orgDt) {
 			orgSet.add(row.getLong("orgid"));
 		}
+		orgDt.close();
 
 		// 方案未授权组织，则取所有的启用的组织
 		if(orgSet.isEmpty()){
@@ -202,6 +203,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 			for (Row row : (Iterable<Row>) accountbookDt) {
 				orgSet.add(row.getLong("orgid"));
 			}
+			accountbookDt.close();
 		}
 
 		// 单据id
@@ -462,7 +464,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		if (schemeDynamicObjects == null || schemeDynamicObjects.length == 0) {
 			// 找公式未带有科目的核销方案
 			accountFilter = new QFilter("account.fbasedataid", "is null", null);
-			filters = new QFilter[] { orgFilter, accountFilter, enableFilter, accounttableFilter, writeOffWayFilter };
+			filters = new QFilter[] { orgFilter, accountFilter, enableFilter, currentyFilter, accounttableFilter, writeOffWayFilter };
 			schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", select_fileds, filters);
 		}
 		for(DynamicObject schemaDyn : schemeDynamicObjects){			
@@ -553,6 +555,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		}
 		
 		scheme.setCurrencyList(currencyList);
+		scheme.setWriteOffMode(entity.getString(WRITEOFFMODE));
 		scheme.setVerifiOrder(entity.getString(VERIFIORDER));
 		scheme.setReverOrderSameDire(entity.getBoolean(REVERORDERSAMEDIRE));
 		scheme.setVerifiDiffBusiNo(entity.getBoolean(VERIFIDIFFBUSINO));

@@ -78,4 +78,14 @@ class CloseInitBalanceValidatorTest {
 			+ "\"account\":1122,\"currency\":1,\"assgrp\":9002,\"amountfor\":30,\"amountlocal\":30}]}");
 		assertEquals(Arrays.asList("与往来余额初始化数据不一致：1122 应收账款-人民币-{客户:客户B}\n"), endInit(3003));
 	}
+
+	@Test
+	void mismatchOnAnAccountWhoseVersionIdDiffersFromItsMasterIdIsNamed() {
+		DataStore.loadJson("{\"bd_accountview\":[{\"id\":1126,\"masterid\":1125,\"number\":\"1125\",\"name\":\"其他应收款\","
+			+ "\"accheck\":true,\"accounttable\":5,\"startdate\":\"1900-01-01\",\"enddate\":\"2999-12-31\",\"checkitementry\":[{\"id\":11261,\"asstactitem\":51,\"enaccheck\":true}]}],"
+			+ "\"gl_reci_init_state\":[{\"id\":2,\"org\":100,\"booktype\":11,\"accounttable\":5,\"account\":1126,\"isendinit\":true}],"
+			+ "\"gl_initacccurrent\":[{\"id\":3,\"org\":100,\"booktype\":11,\"accounttable\":5,\"account\":1126,\"currency\":1,"
+			+ "\"assgrp\":9001,\"amountfor\":20,\"amountlocal\":20}]}");
+		assertEquals(Arrays.asList("与往来余额初始化数据不一致：1125 其他应收款-人民币-{客户:客户A}\n"), endInit(3003));
+	}
 }

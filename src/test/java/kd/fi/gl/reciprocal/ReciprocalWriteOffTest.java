@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
@@ -49,6 +50,17 @@ class ReciprocalWriteOffTest {
 		assertEquals(0, messages.size(), messages.toString());
 		// partial write-off of the same business number; 7 lies after the query period, 31 is not a chosen account
 		check("1=1/40/280", "3=2/0/0", "7=0/40/280", "31=0/100/100");
+	}
+
+	@Test
+	void pageWayDefaultSchemeKeepsItsBalanceMode() {
+		Fixture.load("writeoff.json");
+		// S7 (balance mode) is left as the only scheme without accounts
+		DataStore.loadJson("{\"gl_reciprocal_scheme\":[{\"id\":2},{\"id\":3},{\"id\":4},{\"id\":5},{\"id\":6}]}");
+		String masters = SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(1122L, 2202L)));
+		Fixture.run("gl_reciprocal_scheme", "writeoff", new Object[] { 1L }, "autoByPage=true", "org=100", "booktype=10",
+				"accounttable=5", "accountmater=" + masters, "queryEndPeriodId=202603");
+		check("31=2/0/0", "32=2/0/0", "33=1/70/70");
 	}
 
 	@Test

@@ -73,11 +73,12 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 		final long bookTypeId = Long.parseLong(this.getOption().getVariableValue("bookstype"));
 		final AccountBookInfo accountBookInfo = new AccountBookInfo(orgId, bookTypeId);
 		// Work runs only while the org/book-type end-init lock is held. If the lock is not
-		// acquired, nothing is processed and nothing is reported beyond the log line.
+		// acquired, nothing is processed and the operation fails.
 		final boolean locked = Lock.tryLock(orgId, bookTypeId, LockKey.CurrentAcctEndInit,
 				() -> this.handleEndInit(accountBookInfo, dataEntities));
 		if (!locked) {
 			logger.info("ReciprocalEndInitOp_tryLock_failure_orgId:{},bookYypeId:{}", orgId, bookTypeId);
+			throw new KDBizException(ResManager.loadKDString("\u5176\u4ed6\u7528\u6237\u6b63\u5728\u5bf9\u8be5\u7ec4\u7ec7\u548c\u8d26\u7c3f\u7c7b\u578b\u7ed3\u675f\u5f80\u6765\u521d\u59cb\u5316\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002", "ReciprocalEndInitOp_2", "fi-gl-opplugin", new Object[0]));
 		}
 	}
 
@@ -218,8 +219,8 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 				if (Objects.nonNull(chValue)) {
 					acctMstIdMap = SerializationUtils.fromJsonString(chValue, Map.class);
 					acctMstIdMap.remove(acctMstIdStr);
+					cache.put(orgBookTypeKey, SerializationUtils.toJsonString(acctMstIdMap));
 				}
-				cache.put(orgBookTypeKey, SerializationUtils.toJsonString(acctMstIdMap));
 			} catch (Exception e2) {
 				logger.error(logPrefix + " producer: ABORT on error:" + e2.getMessage(), e2);
 				failDyns.add(entity);

@@ -196,13 +196,15 @@ public class ReciprocalEndInitValidator extends AbstractValidator {
                 if (!treeAssists.isEmpty() || !newAddAssistIds.isEmpty()) {
                     Map<String, Set<Object>> flexValueMap = currFlexfields.stream().collect(Collectors.toMap(x -> x, x -> Collections.emptySet()));
                     List<AssistFilterEntry> assistFilterEntries = FlexUtils.loadAssistFilterInfo(flexValueMap);
-                    DataSet vchEntryDataSet = ReciprocalInitUtils.queryCarryOverVch(accountBookInfo, account, assistFilterEntries, periodId, null,
+                    DataSet carryOverDataSet = ReciprocalInitUtils.queryCarryOverVch(accountBookInfo, account, assistFilterEntries, periodId, null,
                             flexfield2entryId, treeAssists);
                     // Only unposted vouchers block the row. Bill numbers go into a set, so
                     // repeated entries of one voucher are listed once.
-                    vchEntryDataSet = vchEntryDataSet.filter("ispost = false");
+                    DataSet vchEntryDataSet = carryOverDataSet.filter("ispost = false");
                     Set<String> unPostVchBillNos = new HashSet<>(8);
                     vchEntryDataSet.forEach(x -> unPostVchBillNos.add(x.getString("billno")));
+                    vchEntryDataSet.close();
+                    carryOverDataSet.close();
                     if (!unPostVchBillNos.isEmpty()) {
                         String accountNumber = account.getString("number");
                         String billNoMsg = StringUtils.join(unPostVchBillNos, ",");

@@ -78,6 +78,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
                 // If an account has several unfinished init-state rows, the last one read wins.
                 accountAndPeriodMap.put(row.getLong("account"), row.getLong("endinitperiod"));
             }
+            initStateDt.close();
         }
 
         DynamicObject periodDy = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter("id", "=", accountBookInfo.getCurPeriodId()).toArray());

@@ -117,7 +117,7 @@ public class VoucherAntiPostValidator extends AbstractValidator {
 										String.format(
 												ResManager.loadKDString(
 														"请先反结束组织：%1$s，账簿：%2$s，科目：%3$s的往来余额初始化，再反过账凭证。",
-														"VoucherAntiPostValidator_4", "fi-gl-opplugin",
+														"VoucherAntiPostValidator_6", "fi-gl-opplugin",
 														new Object[0]),
 												voucher.getString("org.number"), voucher.getString("booktype.name"),
 												hadEndInitVchAcctNumMap.get(id)),

@@ -1,6 +1,7 @@
 package kd.fi.gl.reci.endinit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,8 @@ import kd.bos.ext.fi.thread.ThreadService;
 import kd.fi.gl.Fixture;
 import kd.fi.gl.cache.CacheHelper;
 import kd.fi.gl.cache.CacheModule;
+import kd.fi.gl.lock.Lock;
+import kd.fi.gl.lock.LockKey;
 
 class ReciprocalEndInitTest {
 
@@ -121,5 +124,14 @@ class ReciprocalEndInitTest {
 		assertTrue(record(501) != null && record(502) != null);
 		assertEquals(1, count("gl_reci_init_state"));
 		assertEquals("2", CacheHelper.getDistributeCache(CacheModule.reciEndInit).get(progressKey));
+	}
+
+	@Test
+	void endInitWhileTheBookIsLockedFailsAndChangesNothing() {
+		OperationResult[] result = new OperationResult[1];
+		Lock.tryLock(100L, 10L, LockKey.CurrentAcctEndInit,
+				() -> result[0] = Fixture.run("gl_reciinit", "endinit", new Object[] { 1L }, "org=100", "bookstype=10"));
+		assertFalse(result[0].isSuccess());
+		assertEquals(0, count("gl_reci_init_state"));
 	}
 }
