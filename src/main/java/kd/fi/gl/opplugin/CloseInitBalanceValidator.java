@@ -224,7 +224,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
             if (assvalsStr == null) {
                 continue;
             }
-            Map<String, Object> assvals = (Map<String, Object>)SerializationUtils.fromJsonString(assvalsStr, Map.class);
+            Map<String, Object> assvals = SerializationUtils.fromJsonString(assvalsStr, Map.class);
             FFValue ffValue = new FFValue();
             for (Entry<String, Object> entry : assvals.entrySet()) {
                 ffValue.add(entry.getKey(), entry.getValue());
@@ -277,7 +277,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                 continue;
             }
             Map<String, Object> assvals =
-                (Map<String, Object>)SerializationUtils.fromJsonString(assvalsStr, Map.class);
+                SerializationUtils.fromJsonString(assvalsStr, Map.class);
             FFValue ffValue = new FFValue();
             for (Entry<String, Object> entry : assvals.entrySet()) {
                 ffValue.add(entry.getKey(), entry.getValue());
@@ -836,7 +836,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
         }
 
         Collection<LocalCurrencyConfigVO> configs =
-            LocalCurrencyConfigService.queryEnableCurrencies(org.longValue(),bookType.longValue());
+            LocalCurrencyConfigService.queryEnableCurrencies(org, bookType);
         // Select fields are added for each enabled extra local currency. The base local columns,
         // the off-balance flag and all assist columns are appended after them.
         List<String> mulLocalAmtSelectFields =

@@ -190,7 +190,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		QFilter schemaOrgFilter = new QFilter("orgentryentity.orgid", "is not null", null);
 		DataSet orgDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_intellexecschema", "orgentryentity.orgid orgid", new QFilter[] { intellexecschemaFilter, schemaOrgFilter}, null);
 		Set<Long> orgSet = new HashSet<>(8);  //组织id
-		for (Row row : (Iterable<Row>) orgDt) {
+		for (Row row : orgDt) {
 			orgSet.add(row.getLong("orgid"));
 		}
 		orgDt.close();
@@ -198,9 +198,9 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		// 方案未授权组织，则取所有的启用的组织
 		if(orgSet.isEmpty()){
 			// 查询能操作的账簿的组织id及账簿类型
-			QFilter[] filters = new QFilter[] {new QFilter("enable", "=", "1"), new QFilter("isbizunit", "=", Boolean.valueOf(true))};
+			QFilter[] filters = new QFilter[] {new QFilter("enable", "=", "1"), new QFilter("isbizunit", "=", true)};
 			DataSet accountbookDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_accountbook", "org.id orgid, bookstype.id type", filters, null);
-			for (Row row : (Iterable<Row>) accountbookDt) {
+			for (Row row : accountbookDt) {
 				orgSet.add(row.getLong("orgid"));
 			}
 			accountbookDt.close();
@@ -353,7 +353,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		for (DynamicObject acct : accts) {
 			DynamicObject basedataid = acct.getDynamicObject("fbasedataid");
 			if (basedataid != null) {
-				actIds.add(Long.valueOf(basedataid.getLong("masterid")));
+				actIds.add(basedataid.getLong("masterid"));
 			}
 		}
 		scheme.setAccountList(actIds);
@@ -416,7 +416,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 	 * @param str
 	 */
 	private void addErrorInfo(String str) {
-		OperateErrorInfo temp = new OperateErrorInfo( str, ErrorLevel.FatalError, Integer.valueOf(0));
+		OperateErrorInfo temp = new OperateErrorInfo( str, ErrorLevel.FatalError, 0);
 		temp.setMessage( str );
 		temp.setTitle( str );
 		OperationResult res = getOperationResult();
@@ -438,7 +438,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		List<Long> accountMasterIds = (List<Long>) SerializationUtils.deSerializeFromBase64(accountMaster);
 		
 		QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("gl_reciprocal_scheme", orgid);
-		QFilter accounttableFilter = new QFilter(ACCOUNTTABLE, "=", Long.valueOf(bookInfo.getAccountTableId()));
+		QFilter accounttableFilter = new QFilter(ACCOUNTTABLE, "=", bookInfo.getAccountTableId());
 		QFilter accountFilter = new QFilter("account.fbasedataid.masterid", "in", accountMasterIds);
 		QFilter enableFilter = new QFilter(ENABLE, "=", "1");
 		QFilter currentyFilter = null;
@@ -586,7 +586,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(orgid, booktype);
 		
 		QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("gl_reciprocal_scheme", orgid);
-		QFilter accounttableFilter = new QFilter(ACCOUNTTABLE, "=", Long.valueOf(bookInfo.getAccountTableId()));
+		QFilter accounttableFilter = new QFilter(ACCOUNTTABLE, "=", bookInfo.getAccountTableId());
 		QFilter enableFilter = new QFilter(ENABLE, "=", "1");
 
 		QFilter currentyFilter = null;
@@ -600,7 +600,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		}
 		// 未指定币别时按账簿本位币匹配
 		if(currentyFilter == null){
-			currentyFilter = new QFilter("currency.fbasedataid", "in", Long.valueOf(bookInfo.getBaseCurrencyId()))
+			currentyFilter = new QFilter("currency.fbasedataid", "in", bookInfo.getBaseCurrencyId())
 			.or(new QFilter("currency.fbasedataid", "is null", null));
 		}
 		QFilter accountFilter = new QFilter("account.fbasedataid", "is null", null);
@@ -628,9 +628,9 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
         }
         
         //找出当前账簿的当前期间
-        DynamicObject periodDyn = PeriodUtil.getPeriodByDate(new Date(), bookInfo.getPeriodTypeId(), Boolean.valueOf(true));
+        DynamicObject periodDyn = PeriodUtil.getPeriodByDate(new Date(), bookInfo.getPeriodTypeId(), true);
         if(periodDyn == null){
-            throw new KDBizException(String.format(ResManager.loadKDString("期间类型：%s，在当前时间对应的期间不存在。", "ReciprocalWriteOffOpService_3", "fi-gl-opplugin", new Object[0]), Long.valueOf(bookInfo.getPeriodTypeId())));
+            throw new KDBizException(String.format(ResManager.loadKDString("期间类型：%s，在当前时间对应的期间不存在。", "ReciprocalWriteOffOpService_3", "fi-gl-opplugin", new Object[0]), bookInfo.getPeriodTypeId()));
         }
 
         scheme.setQueryEndPeriodId(periodDyn.getLong("id"));

@@ -45,8 +45,8 @@ import kd.fi.gl.reciprocal.vo.AcccuSegParam;
 public class ReciprocalAntiInitOp extends AbstractOperationServicePlugIn {
 
     /** 往来科目版本服务 */
-    private static IAccountReciVersionService accountreciVersionService = (IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class);
-    private static final IReciprocalService reciprocalService = (IReciprocalService) GLServiceFactory.getService(IReciprocalService.class);
+    private static IAccountReciVersionService accountreciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
+    private static final IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 
     @Override
     public void onAddValidators(final AddValidatorsEventArgs e) {
@@ -138,7 +138,7 @@ public class ReciprocalAntiInitOp extends AbstractOperationServicePlugIn {
             final List<QFilter> acccuFilters = new ArrayList<>(8);
             acccuFilters.add(orgFilter);
             acccuFilters.add(bookTypeFilter);
-            acccuFilters.add(new QFilter("status", "in", Arrays.asList(new String[]{"1", "2"})));
+            acccuFilters.add(new QFilter("status", "in", Arrays.asList("1", "2")));
             acccuFilters.add(new QFilter("period", ">=", accountBookInfo.getCurPeriodId()));
             // 当前期间开始日期
             final DynamicObject beginPeriodDyn = PeriodUtil.getPeriodByPeriodId(accountBookInfo.getCurPeriodId(), "begindate");
@@ -168,8 +168,8 @@ public class ReciprocalAntiInitOp extends AbstractOperationServicePlugIn {
             // but a period ending Jul 1 does not. The result holds every account id of that
             // version, for the masters still left to clean.
             final List<Object> idList = accCheckAccountInfos.stream()
-                    .filter(x -> periodEndDate.compareTo((Date) x.getDateInterval().item1) >= 0
-                            && periodEndDate.compareTo((Date) x.getDateInterval().item2) < 0)
+                    .filter(x -> periodEndDate.compareTo(x.getDateInterval().item1) >= 0
+                            && periodEndDate.compareTo(x.getDateInterval().item2) < 0)
                     .filter(x -> allMasterIdSet.contains(x.getMasterId()))
                     .flatMap(x -> x.getAccountIds().stream())
                     .collect(Collectors.toList());

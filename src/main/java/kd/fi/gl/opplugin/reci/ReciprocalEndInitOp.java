@@ -55,7 +55,7 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 	private static final Log logger = LogFactory.getLog(ReciprocalEndInitOp.class);
 
 	/** 往来科目版本服务 */
-	private static IAccountReciVersionService reciVersionService = (IAccountReciVersionService) BDGLServiceFactory.getService(IAccountReciVersionService.class);
+	private static IAccountReciVersionService reciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
 
 	@Override
 	public void onAddValidators(final AddValidatorsEventArgs e) {
@@ -130,8 +130,8 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 				final AccCheckAccountInfo accCheckAccountInfo = reciVersionService.queryCurrOrgAccCheckInfoById(orgId, accountId);
 				// The end date must lie in [item1, item2), the same half-open rule used by
 				// anti-init. Otherwise the entity fails with a message naming the account number.
-				final Date versionStartDate = (Date) accCheckAccountInfo.getDateInterval().item1;
-				final Date versionEdnDate = (Date) accCheckAccountInfo.getDateInterval().item2;
+				final Date versionStartDate = accCheckAccountInfo.getDateInterval().item1;
+				final Date versionEdnDate = accCheckAccountInfo.getDateInterval().item2;
 
 				// 相关校验
 				if (endInitPeriodStartDate.compareTo(versionStartDate) < 0 || endInitPeriodStartDate.compareTo(versionEdnDate) >= 0) {

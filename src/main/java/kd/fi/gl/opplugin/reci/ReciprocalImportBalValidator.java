@@ -172,7 +172,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
         DynamicObject currency = (DynamicObject) dataEntity.get("currency");
         // 辅助核算项目
         Map<String, Set<Object>> flexMap = new HashMap<>(1);
-        DynamicObject accountDyn = (DynamicObject)accountMap.get(accountId);
+        DynamicObject accountDyn = accountMap.get(accountId);
         DynamicObjectCollection assistEntries = accountDyn.getDynamicObjectCollection("checkitementry");
         for (DynamicObject assistRow : assistEntries) {
             boolean enAccheck = assistRow.getBoolean("enaccheck");
@@ -283,7 +283,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
             Long assval = Long.valueOf(value.toString());
             if (assval != null && assval != 0L) {
                 QFilter filter = (new QFilter("asstype", "=", flexfield.getKey())).and("assval", "=", assval);
-                DataSet bdDs = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryAssistSet", "gl_assist_bd", selectFields, filter.toArray(), (String)null);
+                DataSet bdDs = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryAssistSet", "gl_assist_bd", selectFields, filter.toArray(), null);
                 if (ds == null) {
                     ds = bdDs;
                 } else {
@@ -297,7 +297,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
 
     private List<Object> getReciInitData(DynamicObject account, DynamicObject currency, AccountBookInfo accountBookInfo) {
         List<QFilter> filter = this.genExistInitFilter(account, currency, accountBookInfo);
-        List<Object> reciprocalInit = QueryServiceHelper.queryPrimaryKeys("gl_initacccurrent", "gl_initacccurrent", filter.toArray(new QFilter[0]), (String)null, -1);
+        List<Object> reciprocalInit = QueryServiceHelper.queryPrimaryKeys("gl_initacccurrent", "gl_initacccurrent", filter.toArray(new QFilter[0]), null, -1);
         // A null key list is replaced by an empty one so callers can iterate it directly.
         reciprocalInit = reciprocalInit == null ? new ArrayList<>() : reciprocalInit;
         return reciprocalInit;
@@ -307,7 +307,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
         List<QFilter> filter = new ArrayList<>();
         QFilter orgFilter = new QFilter("org", "=", accountBookInfo.getOrgId());
         QFilter bookTypeFilter = new QFilter("booktype", "=", accountBookInfo.getBookTypeId());
-        IReciprocalService reciprocalService = (IReciprocalService)GLServiceFactory.getService(IReciprocalService.class);
+        IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
         // The filter covers every version of the account, so initial balances stored under earlier
         // account versions are deleted too.
         Set<Long> versionAcctIds = reciprocalService.queryVersionAcctIds(accountBookInfo.getOrgId(), account.getLong("id"));

@@ -58,7 +58,7 @@ public abstract class BaseVoucherValidator extends AbstractBaseVoucherValidator 
 	/**
 	 * Only used to print dates in the business-date message, as yyyy-MM-dd.
 	 */
-	private final SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 	private VoucherValidateMsgBuilder msgBuilder;
 	
 	protected FlexValueValidateService getFlexValueValidateService() {

@@ -132,7 +132,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
 				long periodId = Long.parseLong(split[3]);
 				Set<Long> acctMIds = entry.getValue();
 				// 查询初始化期间
-				IReciprocalService reciprocalService = (IReciprocalService) GLServiceFactory.getService(IReciprocalService.class);
+				IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 				try (DataSet initStateDataSet = reciprocalService.queryCurEndInitDataSet(this.getClass().getName(),
 						orgId, bookTypeId, accountTableId, periodId, acctMIds,
 						"org,booktype,accounttable,account.masterid,endinitperiod", null)) {

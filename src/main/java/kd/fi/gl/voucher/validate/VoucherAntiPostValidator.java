@@ -81,7 +81,7 @@ public class VoucherAntiPostValidator extends AbstractValidator {
 						"VoucherAntiPostValidator_1", "fi-gl-opplugin", new Object[0]), ErrorLevel.Error);
 			} else {
 				DynamicObject book = BusinessDataServiceHelper
-						.loadSingleFromCache(Long.valueOf(voucher.getLong("book_id")), "gl_accountbook");
+						.loadSingleFromCache(voucher.getLong("book_id"), "gl_accountbook");
 				Long curPeriodId = book.getDynamicObject("curperiod").getLong("id");
 				Long vchPeriodId = voucher.getDynamicObject("period").getLong("id");
 				// 查询组织账簿类型下已打开的期间

@@ -61,7 +61,7 @@ public class ReciValidator implements IVchEntriesSummaryValidator{
         // Skips the query when the voucher has no reciprocal accounts. The loop below then does
         // nothing.
         if (!acAccMasterIdList.isEmpty()) {
-            IReciprocalService reciprocalService = (IReciprocalService) GLServiceFactory.getService(IReciprocalService.class);
+            IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
             try (DataSet initStateDataSet = reciprocalService.queryCurEndInitDataSet(this.getClass().getName(),
                     vchExtDataEntityWrapper.getOrgId(), vchExtDataEntityWrapper.getBookTypeId(),
                     vchExtDataEntityWrapper.getAccountTable().getAcctTableID(),
