@@ -68,7 +68,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
 
     /**
      * Built once per validator from the current user's format and reconfigured on every
-     * formatBigDeciml call.
+     * formatBigDecimal call.
      */
     private FormatObject fobj = InteServiceHelper.getUserFormat(RequestContext.get().getCurrUserId());
     private static final Log logger = LogFactory.getLog(CloseInitBalanceValidator.class);
@@ -340,7 +340,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
         List<String> msgList = new ArrayList<>();
         if (!errorList.isEmpty()) {
             // Currency names are loaded only when there is something to report.
-            Map<Long, String> curToNameMap = getCurrentNameMap();
+            Map<Long, String> curToNameMap = getCurrencyNameMap();
 
             Map<String, Set<Object>> flexMap = new HashMap<>();
             // All flex values of the reported keys are gathered per flex field, so names are
@@ -368,7 +368,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
         return msgList;
     }
 
-    private Map<Long, String> getCurrentNameMap() {
+    private Map<Long, String> getCurrencyNameMap() {
         Map<Long, String> result = new HashMap<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_currency",
             "id,name", null, null)) {
@@ -731,9 +731,9 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                                 "%1$s%5$s本年累计%6$s借：%2$s，贷：%3$s，差异金额：%4$s，借贷不平请检查并修改。", "CloseInitBalanceValidator_3",
                                 "fi-gl-opplugin", new Object[0]),
                             commonAssistPreMsg,
-                            formatBigDeciml(yearDebit, precision, baseCurrencySymbol),
-                            formatBigDeciml(yearCredit, precision, baseCurrencySymbol),
-                            formatBigDeciml(yearDebit.subtract(yearCredit), precision, baseCurrencySymbol),
+                            formatBigDecimal(yearDebit, precision, baseCurrencySymbol),
+                            formatBigDecimal(yearCredit, precision, baseCurrencySymbol),
+                            formatBigDecimal(yearDebit.subtract(yearCredit), precision, baseCurrencySymbol),
                             budgetMsg, localCurName));
                 }
 
@@ -745,9 +745,9 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                                 "%1$s%5$s期初余额%6$s借：%2$s，贷：%3$s，差异金额：%4$s，借贷不平请检查并修改。", "CloseInitBalanceValidator_4",
                                 "fi-gl-opplugin", new Object[0]),
                             commonAssistPreMsg,
-                            formatBigDeciml(beginDebit, precision, baseCurrencySymbol),
-                            formatBigDeciml(beginCredit, precision, baseCurrencySymbol),
-                            formatBigDeciml(beginDebit.subtract(beginCredit), precision, baseCurrencySymbol),
+                            formatBigDecimal(beginDebit, precision, baseCurrencySymbol),
+                            formatBigDecimal(beginCredit, precision, baseCurrencySymbol),
+                            formatBigDecimal(beginDebit.subtract(beginCredit), precision, baseCurrencySymbol),
                             budgetMsg, localCurName));
                 }
 
@@ -763,9 +763,9 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                                         "%1$s%5$s表外科目本年累计%6$s借：%2$s，贷：%3$s，差异金额：%4$s，借贷不平请检查并修改。", "CloseInitBalanceValidator_5",
                                         "fi-gl-opplugin", new Object[0]),
                                 commonAssistPreMsg,
-                                formatBigDeciml(bwYearDebit, precision, baseCurrencySymbol),
-                                formatBigDeciml(bwYearCredit, precision, baseCurrencySymbol),
-                                formatBigDeciml(bwYearDebit.subtract(bwYearCredit), precision, baseCurrencySymbol),
+                                formatBigDecimal(bwYearDebit, precision, baseCurrencySymbol),
+                                formatBigDecimal(bwYearCredit, precision, baseCurrencySymbol),
+                                formatBigDecimal(bwYearDebit.subtract(bwYearCredit), precision, baseCurrencySymbol),
                                 budgetMsg, localCurName));
                     }
                     // 表外-期初
@@ -776,9 +776,9 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                                         "%1$s%5$s表外科目期初余额%6$s借：%2$s，贷：%3$s，差异金额：%4$s，借贷不平请检查并修改。", "CloseInitBalanceValidator_6",
                                         "fi-gl-opplugin", new Object[0]),
                                 commonAssistPreMsg,
-                                formatBigDeciml(bwBeginDebit, precision, baseCurrencySymbol),
-                                formatBigDeciml(bwBeginCredit, precision, baseCurrencySymbol),
-                                formatBigDeciml(bwBeginDebit.subtract(bwBeginCredit), precision, baseCurrencySymbol),
+                                formatBigDecimal(bwBeginDebit, precision, baseCurrencySymbol),
+                                formatBigDecimal(bwBeginCredit, precision, baseCurrencySymbol),
+                                formatBigDecimal(bwBeginDebit.subtract(bwBeginCredit), precision, baseCurrencySymbol),
                                 budgetMsg, localCurName));
                     }
                 }
@@ -897,7 +897,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
      * @param baseCurrencySymbol
      *            币别符号，如：￥、$
      */
-    private String formatBigDeciml(BigDecimal amount, int precision, String baseCurrencySymbol) {
+    private String formatBigDecimal(BigDecimal amount, int precision, String baseCurrencySymbol) {
         // The format object is shared by every call, so precision and symbol are set each time
         // before formatting. Otherwise the previous currency's settings would carry over.
         fobj.getCurrencyFormat().setMinimumFractionDigits(precision);

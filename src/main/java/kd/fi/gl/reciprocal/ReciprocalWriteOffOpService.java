@@ -65,7 +65,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 	//核销设置，核销哪些凭证
 	private static final String VOUCHERFILTERJSON = "voucherfilterjson";
 	private static final String ENABLE = "enable";
-	private static final String select_fileds = "number,name,useorg,account,currency,verifiorder,verifidiffbusino,reverordersamedire,equalamountpriority,"
+	private static final String SELECT_FIELDS = "number,name,useorg,account,currency,verifiorder,verifidiffbusino,reverordersamedire,equalamountpriority,"
 			+ "noverifibusinoempty,moneyequacanverfi,excluunpostvoucher,enable,voucherfilterjson,writeoffmode";
 	private static final Log logger = LogFactory.getLog(ReciprocalWriteOffOpService.class);
 
@@ -416,11 +416,11 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 	 * @param str
 	 */
 	private void addErrorInfo(String str) {
-		OperateErrorInfo temp = new OperateErrorInfo( str, ErrorLevel.FatalError, 0);
-		temp.setMessage( str );
-		temp.setTitle( str );
+		OperateErrorInfo errorInfo = new OperateErrorInfo( str, ErrorLevel.FatalError, 0);
+		errorInfo.setMessage( str );
+		errorInfo.setTitle( str );
 		OperationResult res = getOperationResult();
-		res.addErrorInfo( temp );
+		res.addErrorInfo( errorInfo );
 	}
 	
 	/**
@@ -441,12 +441,12 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		QFilter accounttableFilter = new QFilter(ACCOUNTTABLE, "=", bookInfo.getAccountTableId());
 		QFilter accountFilter = new QFilter("account.fbasedataid.masterid", "in", accountMasterIds);
 		QFilter enableFilter = new QFilter(ENABLE, "=", "1");
-		QFilter currentyFilter = null;
+		QFilter currencyFilter = null;
 		if(option.containsVariable("currency")){
 			String currency = option.getVariableValue("currency");
 			List<Long> currencyIds = (List<Long>) SerializationUtils.deSerializeFromBase64(currency);
 			if(currencyIds != null && !currencyIds.isEmpty()){
-				currentyFilter = new QFilter("currency.fbasedataid", "in", currencyIds)
+				currencyFilter = new QFilter("currency.fbasedataid", "in", currencyIds)
 						.or(new QFilter("currency.fbasedataid", "is null", null));
 			}
 		}
@@ -458,23 +458,23 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		}
 
 		// 优先找公式带有科目的核销方案
-		QFilter[] filters = { orgFilter, accountFilter, enableFilter, currentyFilter, accounttableFilter, writeOffWayFilter};
-		DynamicObject[] schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", select_fileds, filters);
+		QFilter[] filters = { orgFilter, accountFilter, enableFilter, currencyFilter, accounttableFilter, writeOffWayFilter};
+		DynamicObject[] schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", SELECT_FIELDS, filters);
 
 		if (schemeDynamicObjects == null || schemeDynamicObjects.length == 0) {
 			// 找公式未带有科目的核销方案
 			accountFilter = new QFilter("account.fbasedataid", "is null", null);
-			filters = new QFilter[] { orgFilter, accountFilter, enableFilter, currentyFilter, accounttableFilter, writeOffWayFilter };
-			schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", select_fileds, filters);
+			filters = new QFilter[] { orgFilter, accountFilter, enableFilter, currencyFilter, accounttableFilter, writeOffWayFilter };
+			schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", SELECT_FIELDS, filters);
 		}
-		for(DynamicObject schemaDyn : schemeDynamicObjects){			
-			String writeoffmode = schemaDyn.getString(WRITEOFFMODE);
+		for(DynamicObject schemeDyn : schemeDynamicObjects){			
+			String writeoffmode = schemeDyn.getString(WRITEOFFMODE);
 		    if( WriteOffMode.BALANCE.name().equalsIgnoreCase( writeoffmode ) ){//余额核销
-				schemaDyn.set(ReciprocalWriteOffOpService.VERIFIDIFFBUSINO, Boolean.TRUE);// 不同业务号可核销
-				schemaDyn.set(ReciprocalWriteOffOpService.NOVERIFIBUSINOEMPTY, Boolean.FALSE);// 业务编号不存在时可核销
-				schemaDyn.set(ReciprocalWriteOffOpService.EQUALCANVERFI, Boolean.FALSE);// 金额相等方向相反可核销
-				schemaDyn.set(ReciprocalWriteOffOpService.EQUALAMOUNTPRIORITY, Boolean.FALSE);//金额相等优先
-				schemaDyn.set(ReciprocalWriteOffOpService.EXCULDEUNPOSTVOUCHER, Boolean.FALSE);//排除未过账的凭证
+				schemeDyn.set(ReciprocalWriteOffOpService.VERIFIDIFFBUSINO, Boolean.TRUE);// 不同业务号可核销
+				schemeDyn.set(ReciprocalWriteOffOpService.NOVERIFIBUSINOEMPTY, Boolean.FALSE);// 业务编号不存在时可核销
+				schemeDyn.set(ReciprocalWriteOffOpService.EQUALCANVERFI, Boolean.FALSE);// 金额相等方向相反可核销
+				schemeDyn.set(ReciprocalWriteOffOpService.EQUALAMOUNTPRIORITY, Boolean.FALSE);//金额相等优先
+				schemeDyn.set(ReciprocalWriteOffOpService.EXCULDEUNPOSTVOUCHER, Boolean.FALSE);//排除未过账的凭证
 			}
 		}
 		return schemeDynamicObjects;
@@ -589,18 +589,18 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		QFilter accounttableFilter = new QFilter(ACCOUNTTABLE, "=", bookInfo.getAccountTableId());
 		QFilter enableFilter = new QFilter(ENABLE, "=", "1");
 
-		QFilter currentyFilter = null;
+		QFilter currencyFilter = null;
 		if(option.containsVariable("currency")){
 			String currency = option.getVariableValue("currency");
 			List<Long> currencyIds = (List<Long>) SerializationUtils.deSerializeFromBase64(currency);
 			if(currencyIds != null && !currencyIds.isEmpty()){
-				currentyFilter = new QFilter("currency.fbasedataid", "in", currencyIds)
+				currencyFilter = new QFilter("currency.fbasedataid", "in", currencyIds)
 						.or(new QFilter("currency.fbasedataid", "is null", null));
 			}
 		}
 		// 未指定币别时按账簿本位币匹配
-		if(currentyFilter == null){
-			currentyFilter = new QFilter("currency.fbasedataid", "in", bookInfo.getBaseCurrencyId())
+		if(currencyFilter == null){
+			currencyFilter = new QFilter("currency.fbasedataid", "in", bookInfo.getBaseCurrencyId())
 			.or(new QFilter("currency.fbasedataid", "is null", null));
 		}
 		QFilter accountFilter = new QFilter("account.fbasedataid", "is null", null);
@@ -610,8 +610,8 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 		} else {
 			writeOffWayFilter = ReciprocalUtils.getWriteOffWayFilter("2");	// 自动核销
 		}
-		QFilter[] filters = { orgFilter, enableFilter, accountFilter, currentyFilter, accounttableFilter, writeOffWayFilter};
-		DynamicObject[] schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", select_fileds, filters,"currency.fbasedataid asc");
+		QFilter[] filters = { orgFilter, enableFilter, accountFilter, currencyFilter, accounttableFilter, writeOffWayFilter};
+		DynamicObject[] schemeDynamicObjects = BusinessDataServiceHelper.load("gl_reciprocal_scheme", SELECT_FIELDS, filters,"currency.fbasedataid asc");
 
 		DynamicObject schemeDynamicObject = null;
         if (schemeDynamicObjects != null && schemeDynamicObjects.length != 0) {

@@ -45,7 +45,7 @@ import kd.fi.gl.reciprocal.vo.AcccuSegParam;
 public class ReciprocalAntiInitOp extends AbstractOperationServicePlugIn {
 
     /** 往来科目版本服务 */
-    private static IAccountReciVersionService accountreciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
+    private static IAccountReciVersionService accountReciVersionService = BDGLServiceFactory.getService(IAccountReciVersionService.class);
     private static final IReciprocalService reciprocalService = GLServiceFactory.getService(IReciprocalService.class);
 
     @Override
@@ -126,7 +126,7 @@ public class ReciprocalAntiInitOp extends AbstractOperationServicePlugIn {
             }
 
             // 取得所有开启往来组核算科目的组版本号信息
-            final Set<AccCheckAccountInfo> accCheckAccountInfos = accountreciVersionService.queryHistorAccheckAccounts(
+            final Set<AccCheckAccountInfo> accCheckAccountInfos = accountReciVersionService.queryHistorAccheckAccounts(
                     orgId , accountBookInfo.getAccountTableId(), 0L, allMasterIdSet);
 
 

@@ -77,7 +77,7 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 		final boolean locked = Lock.tryLock(orgId, bookTypeId, LockKey.CurrentAcctEndInit,
 				() -> this.handleEndInit(accountBookInfo, dataEntities));
 		if (!locked) {
-			logger.info("ReciprocalEndInitOp_tryLock_failure_orgId:{},bookYypeId:{}", orgId, bookTypeId);
+			logger.info("ReciprocalEndInitOp_tryLock_failure_orgId:{},bookTypeId:{}", orgId, bookTypeId);
 			throw new KDBizException(ResManager.loadKDString("\u5176\u4ed6\u7528\u6237\u6b63\u5728\u5bf9\u8be5\u7ec4\u7ec7\u548c\u8d26\u7c3f\u7c7b\u578b\u7ed3\u675f\u5f80\u6765\u521d\u59cb\u5316\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002", "ReciprocalEndInitOp_2", "fi-gl-opplugin", new Object[0]));
 		}
 	}
@@ -122,19 +122,18 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 
 				// 结束期间
 				DynamicObject period = PeriodUtil.getPeriod(endInitPeriodId, "id,enddate,begindate");
-				// Despite the name, this is the period's end date. It is the date checked against
-				// the version range.
-				final Date endInitPeriodStartDate = period.getDate("enddate");
+				// The period's end date is the date checked against the version range.
+				final Date endInitPeriodEndDate = period.getDate("enddate");
 
 				// 查询对应往来组当前版本信息
 				final AccCheckAccountInfo accCheckAccountInfo = reciVersionService.queryCurrOrgAccCheckInfoById(orgId, accountId);
 				// The end date must lie in [item1, item2), the same half-open rule used by
 				// anti-init. Otherwise the entity fails with a message naming the account number.
 				final Date versionStartDate = accCheckAccountInfo.getDateInterval().item1;
-				final Date versionEdnDate = accCheckAccountInfo.getDateInterval().item2;
+				final Date versionEndDate = accCheckAccountInfo.getDateInterval().item2;
 
 				// 相关校验
-				if (endInitPeriodStartDate.compareTo(versionStartDate) < 0 || endInitPeriodStartDate.compareTo(versionEdnDate) >= 0) {
+				if (endInitPeriodEndDate.compareTo(versionStartDate) < 0 || endInitPeriodEndDate.compareTo(versionEndDate) >= 0) {
 					final String accountNumber = account.getString("number");
 					throw new KDBizException(
 							String.format(ResManager.loadKDString("\u79d1\u76ee\u7f16\u7801\uff1a%s\u7684\u7248\u672c\u4fe1\u606f\u4e0e\u7ed3\u675f\u671f\u95f4\u4e0d\u7b26\u3002", "ReciprocalEndInitOp_1", "fi-gl-opplugin", new Object[0]), accountNumber));
@@ -155,10 +154,10 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 					// 版本开始日期不是初始开始日期时，取其所在期间
 					if (versionStartDate.compareTo(AccountVersionUtil.getInitBeginDate()) != 0) {
 						final long periodTypeId = accountBookInfo.getPeriodTypeId();
-						final DynamicObject startPeridDyn = PeriodUtil.getPeriodByDate(versionStartDate, periodTypeId,
+						final DynamicObject startPeriodDyn = PeriodUtil.getPeriodByDate(versionStartDate, periodTypeId,
 								true);
-						if (startPeridDyn != null) {
-							startPeriodId = startPeridDyn.getLong("id");
+						if (startPeriodDyn != null) {
+							startPeriodId = startPeriodDyn.getLong("id");
 						}
 					}
 					ReciprocalUtils.delAcccBeforePeroid(orgId, bookType, account.getLong("masterid"), startPeriodId,
@@ -228,13 +227,13 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 				// Incremented in finally, so the counter advances for failed entities as well as
 				// successful ones.
 				if (operateOption.containsVariable("finishedCountKey")) {
-					String finishedCountKey = cache.get(operateOption.getVariableValue("finishedCountKey"));
-					if (Objects.isNull(finishedCountKey)) {
-						finishedCountKey = "1";
+					String finishedCount = cache.get(operateOption.getVariableValue("finishedCountKey"));
+					if (Objects.isNull(finishedCount)) {
+						finishedCount = "1";
 					} else {
-						finishedCountKey = String.valueOf(Long.parseLong(finishedCountKey) + 1);
+						finishedCount = String.valueOf(Long.parseLong(finishedCount) + 1);
 					}
-					cache.put(operateOption.getVariableValue("finishedCountKey"), finishedCountKey);
+					cache.put(operateOption.getVariableValue("finishedCountKey"), finishedCount);
 				}
 			}
 		}

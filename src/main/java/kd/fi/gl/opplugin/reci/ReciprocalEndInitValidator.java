@@ -142,7 +142,7 @@ public class ReciprocalEndInitValidator extends AbstractValidator {
             } else if (needCarryOverAccountMIds.contains(accountMId)) {
                 // The map is a HashMap, so if the master id sits under several periods, which one
                 // is reported is not fixed. The current period is used only when none matches.
-                Optional<Long> optional = periodAcctMIdsMap.keySet().stream().filter(longs -> periodAcctMIdsMap.get(longs).contains(accountMId)).findFirst();
+                Optional<Long> optional = periodAcctMIdsMap.keySet().stream().filter(periodKey -> periodAcctMIdsMap.get(periodKey).contains(accountMId)).findFirst();
                 Long endInitPeriodId = optional.orElseGet(accountBookInfo::getCurPeriodId);
                 String accountNumber = account.getString("number");
                 String msg = String.format(ResManager.loadKDString(

@@ -90,13 +90,13 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
         // 需要结转的期间->科目主数据集合
         Map<Long, Set<Long>> periodAcctMIdsMap = new HashMap<>(8);
         // 交易数据在初始期间/本期间内的科目
-        Set<Long> retianAccountIds = new HashSet<>(8);
+        Set<Long> retainAccountIds = new HashSet<>(8);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject account = (DynamicObject) dataEntity.getDataEntity().get("account");
             long accountId = account.getLong("id");
             // 判断是否存在科目结束期间
             if (accountAndPeriodMap.containsKey(accountId)) {
-                retianAccountIds.add(accountId);
+                retainAccountIds.add(accountId);
                 // Grouping master ids by period lets the carry-over check run once per period, not
                 // once per row.
                 periodAcctMIdsMap.computeIfAbsent(accountAndPeriodMap.get(accountId), k -> new HashSet<>()).add(account.getLong("masterid"));
@@ -110,7 +110,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
                 // date must be on or after it. For example, a period ending on the 31st admits an
                 // account starting on the 30th but not one starting on the 31st.
                 if (periodEndDate.compareTo(startDate) > 0 && periodEndDate.compareTo(endDate) <= 0) {
-                    retianAccountIds.add(accountId);
+                    retainAccountIds.add(accountId);
                     periodAcctMIdsMap.computeIfAbsent(accountBookInfo.getCurPeriodId(), k -> new HashSet<>()).add(account.getLong("masterid"));
                 }
             }
@@ -135,7 +135,7 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
             DynamicObject account = (DynamicObject) dataEntity.getDataEntity().get("account");
 
             // 不符合条件略过
-            if (!retianAccountIds.contains(account.getLong("id"))) {
+            if (!retainAccountIds.contains(account.getLong("id"))) {
                 continue;
             }
             long accountMId = account.getLong("masterid");
@@ -144,8 +144,8 @@ public class ReciprocalImportBalValidator extends AbstractValidator {
                 // HashMap iteration order is unspecified, so if a master id sits under more than
                 // one period, the period named in the message can be any of them. The current
                 // period is used only when no set holds the id.
-                Optional<Long> optional = periodAcctMIdsMap.keySet().stream().filter(longs -> {
-                    return periodAcctMIdsMap.get(longs).contains(accountMId);
+                Optional<Long> optional = periodAcctMIdsMap.keySet().stream().filter(periodKey -> {
+                    return periodAcctMIdsMap.get(periodKey).contains(accountMId);
                 }).findFirst();
                 Long endInitPeriodId = optional.orElseGet(accountBookInfo::getCurPeriodId);
 

@@ -58,20 +58,20 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
 
         // Account ids from every entry are gathered up front, so the dimension properties of all
         // accounts load in one query.
-        Set<Long> acccountIds = new HashSet<>(dataEntities.length);
+        Set<Long> accountIds = new HashSet<>(dataEntities.length);
         Arrays.stream(dataEntities).forEach((item) -> {
             DynamicObject init = item.getDataEntity();
             DynamicObject acct = init.getDynamicObject("account");
             if(acct != null){
-                acccountIds.add(acct.getLong("id"));
+                accountIds.add(acct.getLong("id"));
             }
         });
-        QFilter idFilter = new QFilter("id","in",acccountIds);
+        QFilter idFilter = new QFilter("id","in",accountIds);
         //加载科目的核算维度属性
         DynamicObject[] accounts = BusinessDataServiceHelper.load("bd_accountview", "checkitementry.asstactitem,checkitementry.isrequire,checkitementry.enaccheck", idFilter.toArray());
         // Keyed by account id so the loaded copy, which carries the checkitementry fields, can
         // replace the entry's account later.
-        Map<Long,DynamicObject> accountIdDynMap = new HashMap<>(acccountIds.size());
+        Map<Long,DynamicObject> accountIdDynMap = new HashMap<>(accountIds.size());
         Arrays.stream(accounts).forEach((acct)->{
             DynamicObject previous = accountIdDynMap.put(acct.getLong("id"),acct);
         });

@@ -68,7 +68,7 @@ public class ReciValidator implements IVchEntriesSummaryValidator{
                     vchExtDataEntityWrapper.getPeriodId(), new HashSet<>(acAccMasterIdList),
                     "org,booktype,account.masterid,endinitperiod", null)) {
                 for (Row row : initStateDataSet) {
-                    // Uses "-" as separator. It must stay in step with the key built at line 261.
+                    // Uses "-" as separator. It must stay in step with the key built below.
                     String key = row.getLong("org") + "-"
                             + row.getLong("booktype") + "-"
                             + row.getLong("account.masterid");
