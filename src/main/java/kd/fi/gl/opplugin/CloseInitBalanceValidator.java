@@ -256,9 +256,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
 
         Map<InitKey, Value> initBalMap = new HashMap<>();
         DataSet initBalDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_initbalance",
-            "account.masterid account,account.dc dc,currency,assgrp.value assvals,"
-                + "begindebitfor,begindebitlocal,begincreditfor,begincreditlocal",
-            new QFilter[] {orgFilter, bookTypeFilter, accountMIdsFilter}, null);
+            initBalanceFields, new QFilter[] {orgFilter, bookTypeFilter, accountMIdsFilter}, null);
         while (initBalDs.hasNext()) {
             Row next = initBalDs.next();
             long accId = next.getLong("account");

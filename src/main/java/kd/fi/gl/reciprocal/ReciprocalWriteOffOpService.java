@@ -277,11 +277,6 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
 	 */
 	//对应的组织和对应的账簿类型
 	private Map<Long, List<Pair<Long, Long>>> queryExistsBookTypeByOrgIds(List<Long> orgList) {
-	    QFilter[] filters = new QFilter[] {
-	            new QFilter("org", "in", orgList), 
-	            new QFilter(ENABLE, "=", "1")
-	     };
-	    
         Map<Long, List<Pair<Long, Long>>> bookIdAndTypeMap = new HashMap<>();
         try (DataSet dSet = BatchProcessUtil.batchQueryDataSet(orgList, batchData -> {
            return QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_accountbook", "org.id id,bookstype.id type, accounttable.id",

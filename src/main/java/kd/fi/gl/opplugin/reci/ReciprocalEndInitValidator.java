@@ -55,7 +55,6 @@ public class ReciprocalEndInitValidator extends AbstractValidator {
 
         AccountBookInfo accountBookInfo = new AccountBookInfo(orgId, bookTypeId);
 
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         List<Long> accountIds = new ArrayList<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject account = (DynamicObject) dataEntity.getValue("account");

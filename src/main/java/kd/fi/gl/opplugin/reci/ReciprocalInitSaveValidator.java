@@ -73,7 +73,7 @@ public class ReciprocalInitSaveValidator extends AbstractValidator {
         // replace the entry's account later.
         Map<Long,DynamicObject> accountIdDynMap = new HashMap<>(accountIds.size());
         Arrays.stream(accounts).forEach((acct)->{
-            DynamicObject previous = accountIdDynMap.put(acct.getLong("id"),acct);
+            accountIdDynMap.put(acct.getLong("id"),acct);
         });
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
