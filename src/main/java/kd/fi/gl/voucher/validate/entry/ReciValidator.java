@@ -46,8 +46,8 @@ public class ReciValidator implements IVchEntriesSummaryValidator{
                 long voucherId = vchExtDataEntityWrapper.getVchDynWrapper().getId();
                 // Assumes the original entry IDs are held as Long.
                 List<Long> ids = entryOidSet.stream().map(x -> (Long) x).collect(Collectors.toList());
-                Set<Long> writeOffEndtryIds = ReciprocalUtils.writeOffEndtryIds(voucherId, ids);
-                if (!writeOffEndtryIds.isEmpty()) {
+                Set<Long> writeOffEntryIds = ReciprocalUtils.writeOffEndtryIds(voucherId, ids);
+                if (!writeOffEntryIds.isEmpty()) {
                     return result.setErrorMsg(ResManager.loadKDString("存在已核销分录被删除，不允许提交凭证。",
                             "ReciValidator_0", GLApp.instance.oppluginModule(), new Object[0]));
                 }
