@@ -38,8 +38,8 @@ public class ReciprocalServiceImpl implements IReciprocalService {
 			long periodId, Set<Long> accountMasterIds, String selectFields, String orderBy) {
 		Date endDate = PeriodService.getEndDate(periodId);
 		Set<Long> accountIds = versionGroups(orgId, accountTableId, accountMasterIds).stream()
-				.filter(g -> endDate.compareTo((Date) g.getDateInterval().item1) >= 0
-						&& endDate.compareTo((Date) g.getDateInterval().item2) < 0)
+				.filter(g -> endDate.compareTo(g.getDateInterval().item1) >= 0
+						&& endDate.compareTo(g.getDateInterval().item2) < 0)
 				.flatMap(g -> g.getAccountIds().stream()).collect(Collectors.toSet());
 		QFilter[] filters = { new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId),
 				new QFilter("accounttable", "=", accountTableId), new QFilter("isendinit", "=", true),
@@ -54,11 +54,11 @@ public class ReciprocalServiceImpl implements IReciprocalService {
 		long periodTypeId = period.getLong("periodtype.id");
 		Map<String, AcccuSegParam> segs = new LinkedHashMap<>();
 		for (AccCheckAccountInfo group : versionGroups) {
-			Date end = (Date) group.getDateInterval().item2;
+			Date end = group.getDateInterval().item2;
 			if (end.compareTo(begin) <= 0) {
 				continue;
 			}
-			long start = Math.max(periodId, periodIdOf((Date) group.getDateInterval().item1, periodTypeId));
+			long start = Math.max(periodId, periodIdOf(group.getDateInterval().item1, periodTypeId));
 			// 0 when no period holds the version's last day, i.e. the version is open-ended.
 			long endPeriod = periodIdOf(DateUtils.addDays(end, -1), periodTypeId);
 			AcccuSegParam seg = segs.computeIfAbsent(start + "_" + endPeriod, k -> new AcccuSegParam(start, endPeriod));
